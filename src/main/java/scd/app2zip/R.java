@@ -113,6 +113,7 @@ public final class R {
         public static final int cd_failed=0x7f04000e;
         public static final int confirm=0x7f040013;
         public static final int edit=0x7f040016;
+        public static final int eula=0x7f040024;
         public static final int in_progress=0x7f040010;
         public static final int info_about=0x7f040021;
         public static final int info_about_title=0x7f04001e;
