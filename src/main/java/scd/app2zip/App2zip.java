@@ -527,7 +527,7 @@ public class App2zip extends Activity {
 	            			Mtd.add2zip(info[3], zDatDir + info[1]);
 	            			Mtd.add2zip(Mtd.pathOnly(info[2]) + "lib", zDatDir + info[1] + "/lib");
 	                	    
-	            			script += "set_perm(1000, 1000, 0644, " + Mtd.addQuotes(info[3] + ".apk") + ");\n";
+	            			script += "set_perm(1000, 1000, 0644, " + Mtd.addQuotes("/" + zAppDir + info[1] + ".apk") + ");\n";
 	            		} else {
 	            			// Otherwise the apk keeps its own path minus the leading slash, e.g.
 	            			// /data/app/com.foo-1.apk becomes data/app/com.foo-1.apk.
