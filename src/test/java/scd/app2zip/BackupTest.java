@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.zip.ZipFile;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,8 +44,16 @@ public class BackupTest {
 		new File(data, "shared_prefs").mkdirs();
 		Files.write(new File(data, "shared_prefs/prefs.xml").toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(data, "state.db").toPath(), "db".getBytes(StandardCharsets.UTF_8));
+		mode(data, "rwxr-x--x");
+		mode(new File(data, "shared_prefs"), "rwxrwx--x");
+		mode(new File(data, "shared_prefs/prefs.xml"), "rw-rw----");
+		mode(new File(data, "state.db"), "rw-rw----");
 		install(pkg, label, apk.getPath(), data.getPath());
 		return new String[] {apk.getPath(), data.getPath()};
+	}
+
+	private static void mode(File f, String permissions) throws Exception {
+		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString(permissions));
 	}
 
 	/** Taps the row that shows the label. */
@@ -108,9 +117,9 @@ public class BackupTest {
 			assertTrue(script.trim().endsWith(string(R.string.script_part2).trim()));
 			for (String[] a : new String[][] {alpha, beta}) {
 				assertTrue(script.contains("set_perm(1000, 1000, 0644, \"" + a[0] + "\");\n"));
-				assertTrue(script.contains("set_perm(root, root, 0755, \"" + a[1] + "\");\n"));
-				assertTrue(script.contains("set_perm(root, root, 0644, \"" + a[1] + "/state.db\");\n"));
-				assertTrue(script.contains("set_perm_recursive(root, root, 0755, 0644, \"" + a[1] + "/shared_prefs\");\n"));
+				assertTrue(script.contains("set_perm(root, root, 0751, \"" + a[1] + "\");\n"));
+				assertTrue(script.contains("set_perm(root, root, 0660, \"" + a[1] + "/state.db\");\n"));
+				assertTrue(script.contains("set_perm_recursive(root, root, 0771, 0660, \"" + a[1] + "/shared_prefs\");\n"));
 			}
 		}
 		assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1).contains("signed by SignApk"));
