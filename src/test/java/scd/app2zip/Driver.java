@@ -71,12 +71,8 @@ final class Driver {
 	static App2zip launchAccepted() {
 		App2zip app = launch();
 		touch(ShadowDialog.getLatestDialog().findViewById(R.id.button1));
-		waitLoaded(app);
-		return app;
-	}
-
-	static void waitLoaded(App2zip app) {
 		idleUntil("the app lists", () -> !ShadowDialog.getLatestDialog().isShowing());
+		return app;
 	}
 
 	static ListView list(App2zip app) {
