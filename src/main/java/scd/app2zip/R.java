@@ -105,6 +105,7 @@ public final class R {
         public static final int settings=0x7f03000a;
     }
     public static final class string {
+        public static final int all=0x7f040025;
         public static final int app_name=0x7f040002;
         public static final int back=0x7f040015;
         public static final int backup_to_zip=0x7f040007;
