@@ -294,7 +294,7 @@ public class App2zip extends Activity {
 			ivUsr.setImageDrawable(checked ? iconUnchecked_light : iconChecked_light);
 			loadAppList();
 		} else if(v == tvGo) {
-			boolean isUserTab = ivUsr.getDrawable().equals(iconChecked);
+			boolean isUserTab = ivUsr.getDrawable().equals(iconChecked_light);
 			// With the list not loaded, Go closes the activity with RESULT_CANCELED instead of
 			// starting a backup.
 			if(isUserTab && usrApkinfoList == null) { setResult(Activity.RESULT_CANCELED); finish(); return; }
@@ -433,8 +433,8 @@ public class App2zip extends Activity {
 
 	/**
 	 * Message codes for the Handler: 0 sets progress text from msg.obj, 1 means the zip is ready,
-	 * 2 nothing is selected, 3 the output zip already exists, 4 the temp directory could not be
-	 * created.
+	 * 2 nothing is selected, 3 the output zip already exists, 4 the temp directory or the zip could
+	 * not be created.
 	 */
 	private void doBackup() {
 		final CustomProgress dialog = new CustomProgress(this, ProgressDialog.STYLE_HORIZONTAL);
@@ -507,7 +507,7 @@ public class App2zip extends Activity {
 			if(!new File(tempDir).exists()) { Message.obtain(h, 4).sendToTarget(); return; }
 
 
-			Mtd.new2zip(destZip, parsePrefCompressionLevel());
+			if(!Mtd.new2zip(destZip, parsePrefCompressionLevel())) { Message.obtain(h, 4).sendToTarget(); return; }
             	
             if(usrChecked.size() > 0) {
             	for(String line : usrChecked) {

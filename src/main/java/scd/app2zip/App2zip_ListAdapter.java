@@ -55,16 +55,13 @@ public class App2zip_ListAdapter extends BaseAdapter {
 		tvText1.setText(entry.getText1());
 		TextView tvText2 = (TextView) convertView.findViewById(R.id.app2zip_listrow_text2);
 		tvText2.setText(entry.getText2());
+		// A null icon clears the image, so a recycled view shows no icon of the last row.
 		Drawable appicon = entry.getAppIcon();
-		if (appicon!=null) {
-			ImageView ivAppIcon = (ImageView) convertView.findViewById(R.id.app2zip_listrow_appicon);
-			ivAppIcon.setImageDrawable(appicon);
-		}
+		ImageView ivAppIcon = (ImageView) convertView.findViewById(R.id.app2zip_listrow_appicon);
+		ivAppIcon.setImageDrawable(appicon);
 		Drawable icon = entry.getIcon();
-		if (icon!=null) {
-			ImageView ivIcon = (ImageView) convertView.findViewById(R.id.app2zip_listrow_icon);
-			ivIcon.setImageDrawable(icon);
-		}
+		ImageView ivIcon = (ImageView) convertView.findViewById(R.id.app2zip_listrow_icon);
+		ivIcon.setImageDrawable(icon);
 		
 		// Rows alternate shades by parity: position 3 gives 3 % 2 = 1 and so the second colour.
 		// The colour is set on every call because a recycled view still carries the last row's

@@ -87,6 +87,7 @@ public class Mtd {
 					}
 				} catch (Exception e) {
 					useRoot = false;
+					close();
 				}
 			}
 			if (!useRoot) {
@@ -278,9 +279,9 @@ public class Mtd {
 		String[] list;
 		dir = addSlash(dir);
 		ArrayList<String> al = new ArrayList<String>();
-		String lsl = exec(bb + "ls -a -l " + addQuotes(dir));
+		String lsl = exec(bb + "ls -a -l " + shellQuote(dir));
 		if (lsl.equals(ERR))
-			lsl = exec(bb + "ls -l " + addQuotes(dir));
+			lsl = exec(bb + "ls -l " + shellQuote(dir));
 		if (!lsl.equals(ERR) && !lsl.equals("")) {
 			list = lsl.split("\n");
 			if (fileExt == null || fileExt == "" || fileExt == "*") {
@@ -367,9 +368,9 @@ public class Mtd {
 	
 	public static String getFilePerm(String filePath) {
 		// returns permission string: rwxrwxrwx
-		String lsl = exec(bb + "ls -a -l -d " + addQuotes(filePath));
+		String lsl = exec(bb + "ls -a -l -d " + shellQuote(filePath));
 		if (lsl.equals(ERR))
-			lsl = exec(bb + "ls -l -d " + addQuotes(filePath));
+			lsl = exec(bb + "ls -l -d " + shellQuote(filePath));
 		return lsl.substring(1, 10);
 	}
 	
@@ -377,7 +378,7 @@ public class Mtd {
 		// permissionString: rwxrwxrwx
 		boolean chmoded = false;
 		String numString = numericPermissionString(permissionString);
-		String result = exec(bb + "chmod " + numString + " " + addQuotes(filePath));
+		String result = exec(bb + "chmod " + numString + " " + shellQuote(filePath));
 		chmoded = !result.equals(ERR);
 		return chmoded;
 	}
@@ -413,9 +414,9 @@ public class Mtd {
 		// returns: owner name, group name
 		String[] info = new String[] {"", ""}; // {"owner", "group"}
 		boolean tbox = false;
-		String rest = exec(bb + "ls -a -l -d " + addQuotes(filePath));
+		String rest = exec(bb + "ls -a -l -d " + shellQuote(filePath));
 		if (rest.equals(ERR))
-			rest = exec(bb + "ls -l -d " + addQuotes(filePath));
+			rest = exec(bb + "ls -l -d " + shellQuote(filePath));
 		if (!rest.equals(ERR)) {
 			rest = rest.substring((tbox ? 10 + 1 : 15 + 1));
 			int p = rest.indexOf(' ');
@@ -431,23 +432,23 @@ public class Mtd {
 	
 	public static boolean setFileOwner(String filePath, String ownerName, String groupName) {
 		boolean chowned = false;
-		String result = exec(bb + "chown " + ownerName + "." + groupName + " " + addQuotes(filePath));
+		String result = exec(bb + "chown " + ownerName + "." + groupName + " " + shellQuote(filePath));
 		chowned = !result.equals(ERR);
 		return chowned;
 	}
 	
 	public static String getFileType(String filePath) {
 		// returns the type character of ls -l: -, d, l, ...
-		String lsl = exec(bb + "ls -a -l -d " + addQuotes(filePath));
+		String lsl = exec(bb + "ls -a -l -d " + shellQuote(filePath));
 		if (lsl.equals(ERR))
-			lsl = exec(bb + "ls -l -d " + addQuotes(filePath));
+			lsl = exec(bb + "ls -l -d " + shellQuote(filePath));
 		return lsl.substring(0, 1);
 	}
 	
 	public static String[] getFileList(String dir, String fileExt, String[] exclude) {
-		String ls = exec(bb + "ls -a " + addQuotes(dir));
+		String ls = exec(bb + "ls -a " + shellQuote(dir));
 		if (ls.equals(ERR))
-			ls = exec(bb + "ls " + addQuotes(dir));
+			ls = exec(bb + "ls " + shellQuote(dir));
 		String[] list;
 		if (!ls.equals(ERR) && !ls.equals("")) {
 			list = ls.split("\n");
@@ -548,6 +549,11 @@ public class Mtd {
 
 	public static String addQuotes(String arg) {
 		return arg.startsWith("\"") ? arg : "\"" + arg + "\"";
+	}
+
+	public static String shellQuote(String arg) {
+		// single quotes keep the shell from expanding anything in a file name
+		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
 	public static String remQuotes(String arg) {
@@ -658,13 +664,14 @@ public class Mtd {
 		String zipPath = fullpath.substring(0, pZip + 4);
 		String entryDir = fullpath.substring(pZip + 4 + 1);
 		ArrayList<String> list_ = new ArrayList<String>();
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(zipPath);
+			zip = new ZipFile(zipPath);
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while(entries.hasMoreElements()) {
 				String entryName = entries.nextElement().getName();
 				if (entryName.startsWith(entryDir)) {
-					if (addSlash(entryName).equals(entryDir)) break;
+					if (addSlash(entryName).equals(entryDir)) continue;
 					entryName = entryName.substring(entryDir.length());
 					int p = entryName.indexOf("/") + 1;
 					if (p > 0) entryName = addSlash(entryName.substring(0, p));
@@ -675,6 +682,7 @@ public class Mtd {
 			zip.close();
 			list = list_.toArray(new String[0]);
 		} catch (Exception e) {
+			try { zip.close(); } catch (Exception e2) {}
 			list = new String[0];
 		}
 		return list;
@@ -747,12 +755,15 @@ public class Mtd {
 	
 	private static ZipOutputStream zos2zip;
 	
-	public static void new2zip(String zipFileName, int compressionLevel) {
+	public static boolean new2zip(String zipFileName, int compressionLevel) {
+		boolean created = false;
 		try {
 			zos2zip = new ZipOutputStream(new FileOutputStream(zipFileName));
 			zos2zip.setMethod(ZipOutputStream.DEFLATED);
 			zos2zip.setLevel(compressionLevel);
+			created = true;
 		} catch (Exception e) {}
+		return created;
 	}
 	
 	public static void end2zip() {
@@ -775,14 +786,17 @@ public class Mtd {
 			try {
 				String perm = getFilePerm(pathToFile);
 				setFilePerm(pathToFile, "rwxrwxrwx");
-				FileInputStream fis = new FileInputStream(pathToFile);
-				ZipEntry ze = new ZipEntry(pathToEntry);
-				zos2zip.putNextEntry(ze);
-				while ((read = fis.read(buffer)) != -1) {
-					zos2zip.write(buffer, 0, read);
+				try {
+					FileInputStream fis = new FileInputStream(pathToFile);
+					ZipEntry ze = new ZipEntry(pathToEntry);
+					zos2zip.putNextEntry(ze);
+					while ((read = fis.read(buffer)) != -1) {
+						zos2zip.write(buffer, 0, read);
+					}
+					fis.close();
+				} finally {
+					setFilePerm(pathToFile, perm);
 				}
-				fis.close();
-				setFilePerm(pathToFile, perm);
 			} catch (Exception e) {}
 		} else if (!type.equals("l")) {
 			String entryDir = addSlash(pathToEntry);
@@ -801,14 +815,17 @@ public class Mtd {
 						try {
 							String perm = getFilePerm(f);
 							setFilePerm(f, "rwxrwxrwx");
-							FileInputStream fis = new FileInputStream(f);
-							ZipEntry ze = new ZipEntry(entryDir + f.substring(split));
-							zos2zip.putNextEntry(ze);
-							while ((read = fis.read(buffer)) != -1) {
-								zos2zip.write(buffer, 0, read);
+							try {
+								FileInputStream fis = new FileInputStream(f);
+								ZipEntry ze = new ZipEntry(entryDir + f.substring(split));
+								zos2zip.putNextEntry(ze);
+								while ((read = fis.read(buffer)) != -1) {
+									zos2zip.write(buffer, 0, read);
+								}
+								fis.close();
+							} finally {
+								setFilePerm(f, perm);
 							}
-							fis.close();
-							setFilePerm(f, perm);
 						} catch (Exception e) {}
 					}
 				}
@@ -1033,8 +1050,9 @@ public class Mtd {
 			} catch (Exception e) {}
 		}
 		if (excludePkg != null) {
-			for (String item : excludePkg) {
-				al.remove(item);
+			List<String> exc = Arrays.asList(excludePkg);
+			for (String item : al.toArray(new String[0])) {
+				if (exc.contains(item.split(";")[1])) al.remove(item);
 			}
 		}
 		apkInfos = al.toArray(new String[0]);

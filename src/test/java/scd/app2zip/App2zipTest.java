@@ -3,20 +3,24 @@ package scd.app2zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static scd.app2zip.Driver.*;
 
 import android.app.Dialog;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen: the terms, the app lists, checking rows, select-all and the tabs. */
@@ -127,5 +131,16 @@ public class App2zipTest {
 		assertEquals("System\n0/1", text(app, R.id.app2zip_systemtext));
 		touch(app.findViewById(R.id.app2zip_usercheck));
 		assertEquals(userApps(app), rows(app).size());
+	}
+
+	@Test
+	public void aReusedRowShowsNoIconOfTheRowBefore() {
+		Drawable icon = RuntimeEnvironment.getApplication().getResources().getDrawable(R.drawable.icon);
+		App2zip_ListAdapter adapter = new App2zip_ListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+				new App2zip_ListItem("Alpha", "com.alpha", "/a.apk", icon, icon), new App2zip_ListItem("Beta", "com.beta", "/b.apk", null, null)));
+		View row = adapter.getView(0, null, null);
+		assertSame(row, adapter.getView(1, row, null));
+		assertNull(((ImageView) row.findViewById(R.id.app2zip_listrow_appicon)).getDrawable());
+		assertNull(((ImageView) row.findViewById(R.id.app2zip_listrow_icon)).getDrawable());
 	}
 }

@@ -44,6 +44,7 @@ public class BackupTest {
 		new File(data, "shared_prefs").mkdirs();
 		Files.write(new File(data, "shared_prefs/prefs.xml").toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(data, "state.db").toPath(), "db".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(data, "coupon$5.txt").toPath(), "5".getBytes(StandardCharsets.UTF_8));
 		mode(data, "rwxr-x--x");
 		mode(new File(data, "shared_prefs"), "rwxrwx--x");
 		mode(new File(data, "shared_prefs/prefs.xml"), "rw-rw----");
@@ -109,6 +110,7 @@ public class BackupTest {
 				String pkg = new File(a[1]).getName();
 				assertNotNull(zip.getEntry(a[0].substring(1)));
 				assertNotNull(zip.getEntry("data/data/" + pkg + "/state.db"));
+				assertNotNull(zip.getEntry("data/data/" + pkg + "/coupon$5.txt"));
 				assertNotNull(zip.getEntry("data/data/" + pkg + "/shared_prefs/prefs.xml"));
 			}
 			assertNotNull(zip.getEntry("META-INF/com/google/android/update-binary"));
@@ -148,7 +150,7 @@ public class BackupTest {
 	}
 
 	@Test
-	public void goRefusesAnEmptySelectionAndAnExistingZip() throws Exception {
+	public void goRefusesAnEmptySelectionAnExistingZipAndOneItCannotCreate() throws Exception {
 		installWithFiles("com.alpha", "Alpha");
 		App2zip app = launchAccepted();
 		Dialog name = go(app);
@@ -163,6 +165,10 @@ public class BackupTest {
 		assertEquals("mine.zip", ((EditText) name.findViewById(R.id.textbox)).getText().toString());
 		assertEquals(string(R.string.zip_exists), confirm(name));
 		assertArrayEquals(old, Files.readAllBytes(new File(sdcard, "mine.zip").toPath()));
+
+		name = go(app);
+		((EditText) name.findViewById(R.id.textbox)).setText("x".repeat(300) + ".zip");
+		assertEquals(string(R.string.no_sdcard), confirm(name));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The helpers of Mtd that the backup rests on and that the app's own screens don't reach. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,13 @@ public class MtdTest {
 		String[] listed = Mtd.browseZip(zip + "/src/");
 		Arrays.sort(listed);
 		assertArrayEquals(new String[] {zip + "/src/a.txt", zip + "/src/sub/"}, listed);
+		File folders = new File(tmp.getRoot(), "folders.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(folders))) {
+			out.putNextEntry(new ZipEntry("dir/"));
+			out.putNextEntry(new ZipEntry("dir/c.txt"));
+			out.write(3);
+		}
+		assertArrayEquals(new String[] {folders + "/dir/c.txt"}, Mtd.browseZip(folders + "/dir/"));
 
 		final int[] last = {-1};
 		Handler handler = new Handler(Looper.getMainLooper()) {
@@ -118,5 +127,23 @@ public class MtdTest {
 		assertTrue(Mtd.unzip(evil.getPath(), dst.getPath()));
 		assertFalse(new File(dst, "escaped.txt").exists());
 		assertTrue(new File(dst, "evil/kept.txt").exists());
+	}
+
+	@Test
+	public void add2zipPutsTheModeBackWhenAFileCannotBeAdded() throws Exception {
+		File f = file("data/state.db", "db");
+		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-------"));
+		Mtd.end2zip();
+		Mtd.add2zip(f.getPath(), "state.db");
+		Mtd.add2zip(f.getParent(), "data");
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
+	}
+
+	@Test
+	public void getInstalledApkInfoLeavesOutTheExcludedPackages() {
+		Driver.install("com.alpha", "Alpha", "/data/app/com.alpha-1.apk", "/data/data/com.alpha");
+		Driver.install("com.beta", "Beta", "/data/app/com.beta-1.apk", "/data/data/com.beta");
+		assertArrayEquals(new String[] {"Alpha;com.alpha;/data/app/com.alpha-1.apk;/data/data/com.alpha"},
+				Mtd.getInstalledApkInfo("/data/app", RuntimeEnvironment.getApplication(), new String[] {"com.beta"}));
 	}
 }
