@@ -320,7 +320,6 @@ public class App2zip extends Activity {
 		// view updates in it, run there rather than on the worker.
 		final Handler h = new Handler() {
 		    public void handleMessage(Message msg) {
-		        int state = msg.what;
 		        if(msg.what == 1) {
 					dialog.dismiss();	
 		        	tvUsr.setText(getResources().getString(R.string.user) + "\n0/" + usrApkinfoList.length);
