@@ -63,7 +63,7 @@ public class Info extends Activity {
 
 		// The touch listener sits on the whole bar, not on tvBack, so a release anywhere inside
 		// the bar closes the page.
-		bottomBar = (View) findViewById(R.id.info_bottombar);
+		bottomBar = findViewById(R.id.info_bottombar);
 		bottomBar.setOnTouchListener(btn_OnTouchListener);
 	}
 	
