@@ -10,6 +10,7 @@
 package scd.app2zip;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class Settings extends Activity {
         // the feature fails.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         
-        pref = getSharedPreferences("A2Z_PREFS", 0);
+        pref = getSharedPreferences("A2Z_PREFS", Context.MODE_PRIVATE);
         initialize();
 
     }
