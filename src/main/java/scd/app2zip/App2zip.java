@@ -651,7 +651,7 @@ public class App2zip extends Activity {
             script += getResources().getString(R.string.script_part2);
             
 			// Single quotes in file names must not end the shell quoting
-			Mtd.exec(Mtd.bb + "echo '" + script.replace("'", "'\\''") +"' > " + tempDir + "/updater-script");
+			Mtd.exec(Mtd.bb + "echo " + Mtd.shellQuote(script) + " > " + tempDir + "/updater-script");
         	Mtd.exec(Mtd.bb + "cp " + Mtd.addSlash(getFilesDir().getAbsolutePath()) + "update-binary " + tempDir + "/update-binary");
         	Mtd.add2zip(tempDir + "/update-binary", "META-INF/com/google/android/update-binary");
         	Mtd.add2zip(tempDir + "/updater-script", "META-INF/com/google/android/updater-script");
@@ -661,7 +661,7 @@ public class App2zip extends Activity {
 			
         	// Signs the finished zip with the key and certificate chosen in the preferences;
         	// destZip is shell-quoted because it may contain the user's chosen name.
-        	Mtd.exec(Mtd.sa + "-k " + parsePrefKeyFile() + " -c " + parsePrefCertFile() + " -t " + tempDir + " sign " + shellQuote(destZip));
+        	Mtd.exec(Mtd.sa + "-k " + parsePrefKeyFile() + " -c " + parsePrefCertFile() + " -t " + tempDir + " sign " + Mtd.shellQuote(destZip));
 			
 			// The temp directory is removed before success is reported.
 			Mtd.exec(Mtd.bb + "rm -r " + tempDir);
@@ -669,14 +669,6 @@ public class App2zip extends Activity {
 			Message.obtain(h, 1).sendToTarget();
         } };
         t.start();
-	}
-	
-	/**
-	 * Wraps the string in single quotes and turns each inner quote into '\'' (close, escaped
-	 * quote, reopen); for example, it's becomes 'it'\''s'.
-	 */
-	private static String shellQuote(String s) {
-		return "'" + s.replace("'", "'\\''") + "'";
 	}
 	
 	private String script_wipeCacheFor(String pkgpath) {

@@ -552,7 +552,8 @@ public class Mtd {
 	}
 
 	public static String shellQuote(String arg) {
-		// single quotes keep the shell from expanding anything in a file name
+		// single quotes keep the shell from expanding anything in a file name; each inner quote
+		// becomes '\'' (close, escaped quote, reopen), so it's gives 'it'\''s'
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
