@@ -155,7 +155,6 @@ public class Mtd {
 				s = ERR;
 			} else {
 				s = s.substring(0, s.lastIndexOf(EOF)).trim();
-				if (s.length() == 0) s = "";
 			}
 		} catch (Exception e) {}
 		return s;
@@ -185,7 +184,6 @@ public class Mtd {
 				s = ERR;
 			} else {
 				s = s.substring(0, s.lastIndexOf(EOF)).trim();
-				if (s.length() == 0) s = "";
 			}
 		} catch (Exception e) {}
 		return s;
@@ -376,11 +374,9 @@ public class Mtd {
 	
 	public static boolean setFilePerm(String filePath, String permissionString) {
 		// permissionString: rwxrwxrwx
-		boolean chmoded = false;
 		String numString = numericPermissionString(permissionString);
 		String result = exec(bb + "chmod " + numString + " " + shellQuote(filePath));
-		chmoded = !result.equals(ERR);
-		return chmoded;
+		return !result.equals(ERR);
 	}
 	
 	public static String numericPermissionString(String permissionString) {
@@ -431,10 +427,8 @@ public class Mtd {
 	}
 	
 	public static boolean setFileOwner(String filePath, String ownerName, String groupName) {
-		boolean chowned = false;
 		String result = exec(bb + "chown " + ownerName + "." + groupName + " " + shellQuote(filePath));
-		chowned = !result.equals(ERR);
-		return chowned;
+		return !result.equals(ERR);
 	}
 	
 	public static String getFileType(String filePath) {
@@ -497,16 +491,14 @@ public class Mtd {
 		ArrayList<String> al = new ArrayList<String>();
 		for (String item : source) al.add(item);
 		for (String item : remove) al.remove(item);
-		String[] array = al.toArray(new String[0]);
-		return array;
+		return al.toArray(new String[0]);
 	}
 	
 	public static String[] mergeStringArray(String[] source, String[] append) {
 		ArrayList<String> al = new ArrayList<String>();
 		for (String item : source) al.add(item);
 		for (String item : append) al.add(item);
-		String[] array = al.toArray(new String[0]);
-		return array;
+		return al.toArray(new String[0]);
 	}
 
 	public static String nameOnly(String path) {
@@ -802,14 +794,12 @@ public class Mtd {
 		} else if (!type.equals("l")) {
 			String entryDir = addSlash(pathToEntry);
 			int split = addSlash(pathToFile).length();
-			String f;
 			Stack<String> dirlist = new Stack<String>();
 			dirlist.push(pathToFile);
 			while (!dirlist.isEmpty()) {
 				String[] list = getFileList(addSlash(dirlist.pop()), null, null);
-				for (String item : list) {
+				for (String f : list) {
 					if (stopZip) break;
-					f = item;
 					type = getFileType(f);
 					if (type.equals("d")) dirlist.push(f);
 					if (type.equals("-")) {
@@ -857,7 +847,6 @@ public class Mtd {
 					fis.close();
 				}
 				if (first.isDirectory()) { // directory tree
-					File f;
 					int pathSplit = pathOnly(first.getPath()).length();
 					Stack<File> dirlist = new Stack<File>();
 					dirlist.clear();
@@ -870,9 +859,8 @@ public class Mtd {
 							zos.putNextEntry(ze);
 							continue;
 						}
-						for (File item : list) {
+						for (File f : list) {
 							if (stopZip) break;
-							f = item;
 							if (f.isFile()) { // add file
 								FileInputStream fis = new FileInputStream(f);
 								ZipEntry ze = new ZipEntry(f.getPath().substring(pathSplit));
@@ -932,7 +920,6 @@ public class Mtd {
 					cur++;
 				}
 				if (first.isDirectory()) { // directory tree
-					File f;
 					int pathSplit = pathOnly(first.getPath()).length();
 					Stack<File> dirlist = new Stack<File>();
 					dirlist.clear();
@@ -946,9 +933,8 @@ public class Mtd {
 							zos.putNextEntry(ze);
 							continue;
 						}
-						for (File item2 : list) {
+						for (File f : list) {
 							if (stopZip) break;
-							f = item2;
 							if (f.isFile()) { // add file
 								Message.obtain(handler, 0, cur, tot, nameOnly(f.getPath(), 23)).sendToTarget();
 
@@ -981,7 +967,6 @@ public class Mtd {
 	 public static int[] getDirInfo(String dir) {
 			int ndirs = 0, nfiles = 0, skipped = 0;
 			File[] list;
-			File f;
 			File first = new File(dir);
 			if (first.isFile()) { // dir is actually a file
 				return new int[] {0, 1, 0};
@@ -994,8 +979,7 @@ public class Mtd {
 				try {
 					File cdir = dirlist.pop();
 					list = cdir.listFiles(); // using listFiles() method instead of list()
-					for (File item : list) {
-						f = item;
+					for (File f : list) {
 						if (f.isDirectory()) {
 							dirlist.push(f);
 							ndirs++;
@@ -1007,8 +991,7 @@ public class Mtd {
 					skipped++;
 				}
 			}
-			int[] info = new int[] {ndirs, nfiles, skipped};
-			return info;
+			return new int[] {ndirs, nfiles, skipped};
 		}
 	
 	public static int[] getStorageInfo() {
@@ -1019,8 +1002,7 @@ public class Mtd {
 		stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		int cardTotMb = (int)((long)stat.getBlockSize() * stat.getBlockCount() / 1048576);
 		int cardFreeMb = (int)((long)stat.getBlockSize() * stat.getAvailableBlocks() / 1048576);
-		int[] info = new int[] {mainTotMb, mainFreeMb, cardTotMb, cardFreeMb};
-		return info;
+		return new int[] {mainTotMb, mainFreeMb, cardTotMb, cardFreeMb};
 	}
 	
 	public static String[] getInstalledApkInfo(String installDir, Context context, String[] excludePkg) {
@@ -1036,8 +1018,7 @@ public class Mtd {
 		}
 		for (ApplicationInfo item : apps) {
 			if (stopLoading) {
-				apkInfos = new String[0];
-				return apkInfos;
+				return new String[0];
 			}
 			try {
 				String apkpath = item.sourceDir;
