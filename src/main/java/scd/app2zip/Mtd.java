@@ -63,10 +63,10 @@ public class Mtd {
 					os.flush();
 
 					int timeout = 20000, tmsleep = 100, timecount = 0;
-					String mis = null;
+					String idLine = null;
 					while (timecount <= timeout) {
-						mis = is.readLine();
-						if (mis == null || mis.length() > 0)
+						idLine = is.readLine();
+						if (idLine == null || idLine.length() > 0)
 							break;
 						Thread.sleep(tmsleep);
 						timecount += tmsleep;
@@ -78,10 +78,10 @@ public class Mtd {
 						useRoot = false;
 						close();
 					} else {
-						if (mis == null) {
+						if (idLine == null) {
 							useRoot = false;
 							close();
-						} else if (mis.contains("uid=0")) {
+						} else if (idLine.contains("uid=0")) {
 							useRoot = true;
 						}
 					}
@@ -1054,15 +1054,15 @@ public class Mtd {
 			os.writeBytes("exit\n");
 			os.flush();
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			StringBuffer x = new StringBuffer();
+			StringBuffer output = new StringBuffer();
 			int read;
 			char[] buffer = new char[4096];
 			while ((read = br.read(buffer)) > 0) {
-				x.append(buffer, 0, read);
+				output.append(buffer, 0, read);
 			}
 			br.close();
 			p.waitFor();
-			s = x.toString().trim();
+			s = output.toString().trim();
 		} catch (Exception e) {}
 		return s;
 	}
@@ -1078,15 +1078,15 @@ public class Mtd {
 			os.writeBytes("exit\n");
 			os.flush();
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			StringBuffer x = new StringBuffer();
+			StringBuffer output = new StringBuffer();
 			int read;
 			char[] buffer = new char[4096];
 			while ((read = br.read(buffer)) > 0) {
-				x.append(buffer, 0, read);
+				output.append(buffer, 0, read);
 			}
 			br.close();
 			p.waitFor();
-			s = x.toString().trim();
+			s = output.toString().trim();
 		} catch (Exception e) {}
 		return s;
 	}
@@ -1097,15 +1097,15 @@ public class Mtd {
 		try {
 			Process p = Runtime.getRuntime().exec(cmd);
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			StringBuffer x = new StringBuffer();
+			StringBuffer output = new StringBuffer();
 			int read;
 			char[] buffer = new char[4096];
 			while ((read = br.read(buffer)) > 0) {
-				x.append(buffer, 0, read);
+				output.append(buffer, 0, read);
 			}
 			br.close();
 			p.waitFor();
-			s = x.toString().trim();
+			s = output.toString().trim();
 		} catch (Exception e) {}
 		return s;
 	}
